@@ -334,9 +334,12 @@ public class Vehicle {
 					}
 					this.lastUpdate = System.currentTimeMillis();
 					this.dirty = true;
-					break;
+					return;
 				}
 			}
+			insertBooking(new Booking(trip, etaSeconds, duration));
+			this.lastUpdate = System.currentTimeMillis();
+			this.dirty = true;
 		}
 	}
 	
@@ -499,7 +502,7 @@ public class Vehicle {
 			}
 	
 			// Convert level into float
-			this.loadLevel = ((float)jo.getInt(LEVEL_KEY) + 0.5f) / 100f;
+			this.loadLevel = (float)jo.getInt(LEVEL_KEY) / 100f;
 		}
 
 	}
@@ -611,8 +614,8 @@ public class Vehicle {
 	}
 	
 	/**
-	 * Returns true when some unstarted booking overlaps the closed window from start to end.
-	 * Bookings without a scheduled time never count.
+	 * Returns false when some unstarted booking overlaps the closed window from start to end, and
+	 * true otherwise. Bookings without a scheduled time never count.
 	 */
 	public boolean isAvailableBetween(long start, long end){
 		
@@ -622,14 +625,14 @@ public class Vehicle {
 				if (this.entries.get(i).mType == 1){
 					Booking b = (Booking) this.entries.get(i);
 					if((b.mState <= 0) && overlapsWindow(b, start, end)){
-						return true;
+						return false;
 					}
 				}
 			}
 			
 		}
 		
-		return false;
+		return true;
 	}
 	
 	private boolean overlapsWindow(Booking b, long start, long end){
