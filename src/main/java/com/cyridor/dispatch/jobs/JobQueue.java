@@ -314,7 +314,7 @@ public class JobQueue implements JsonSerializable{
 		}
 	}
 	
-	public boolean hasEntryBefore(long timeMillis){
+	public synchronized boolean hasEntryBefore(long timeMillis){
 		
 		for (QueueEntry e : this.entries){
 			if (e.timeMillis < timeMillis){
