@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The schedule is an ordered list in which index 0 is the current entry. By the casts used, mType
- * 1 is a Booking, 2 an Offer and 3 a TimeBlock. lastUpdate decides between full and partial
+ * The schedule is an ordered list in which index 0 is the current entry. An entry's mType tells
+ * whether it is a Booking, an Offer or a TimeBlock. lastUpdate decides between full and partial
  * deltas, and dirty is set on changes.
  */
 public class Vehicle {
@@ -95,7 +95,7 @@ public class Vehicle {
 			status = 1;
 		}
 		if (!this.entries.isEmpty() && (this.entries.get(0).mState != 0)){
-			status = (this.entries.get(0).mType != 2) ? 2 : 3;
+			status = (this.entries.get(0).mType != Offer.TYPE) ? 2 : 3;
 		}
 		return status;
 	}
@@ -109,7 +109,7 @@ public class Vehicle {
 		synchronized (this) {
 			int index = 0;
 			for (ScheduleEntry e : this.entries) {
-				if (e.mType == 1) {
+				if (e.mType == Booking.TYPE) {
 					Booking b = (Booking)e;
 					if (b.jobId == bookingId) {
 						b.mState = state;
@@ -131,7 +131,7 @@ public class Vehicle {
 	public void updateOffer (int offerId, long actualTime, int state) {
 		synchronized (this) {
 			for (ScheduleEntry e : this.entries) {
-				if (e.mType == 2) {
+				if (e.mType == Offer.TYPE) {
 					Offer o = (Offer)e;
 					if (o.mId == offerId) {
 						o.mState = state;
@@ -151,7 +151,7 @@ public class Vehicle {
 			// The method returns right after removing, so the index shift does no harm. Removing
 			// the first entry clears charging, because charging only refers to the first entry.
 			for (int i = 0; i < entries.size(); i++){
-				if ((entries.get(i).mType == 1) && (((Booking)entries.get(i)).jobId == bookingId)){
+				if ((entries.get(i).mType == Booking.TYPE) && (((Booking)entries.get(i)).jobId == bookingId)){
 					entries.remove(i);
 					this.lastUpdate = System.currentTimeMillis();
 					this.dirty = true;
@@ -177,7 +177,7 @@ public class Vehicle {
 	public long getBookingTime (long bookingId){
 		synchronized(this) {
 			for (int i = 0; i < entries.size(); i++){
-				if ((entries.get(i).mType == 1) && (((Booking)entries.get(i)).jobId == bookingId)){
+				if ((entries.get(i).mType == Booking.TYPE) && (((Booking)entries.get(i)).jobId == bookingId)){
 					return ((Booking)entries.get(i)).actualTime;
 				}
 			}
@@ -188,7 +188,7 @@ public class Vehicle {
 	public Booking getBooking (long bookingId){
 		synchronized (this) {
 			for (int i = 0; i < entries.size(); i++){
-				if ((entries.get(i).mType == 1) && (((Booking)entries.get(i)).jobId == bookingId)){
+				if ((entries.get(i).mType == Booking.TYPE) && (((Booking)entries.get(i)).jobId == bookingId)){
 					return (Booking)entries.get(i);
 				}
 			}
@@ -209,7 +209,7 @@ public class Vehicle {
 	public boolean hasOffer(){
 		synchronized (this){
 			for (ScheduleEntry e : entries){
-				if(e.mType == 2){
+				if(e.mType == Offer.TYPE){
 					return true;
 				}
 			}
@@ -221,7 +221,7 @@ public class Vehicle {
 		int count = 0;
 		synchronized(this){
 			for (int i = 0; i < this.entries.size(); i++){
-				if ((this.entries.get(i).mType == 1) && isPending(((Booking)this.entries.get(i)))){
+				if ((this.entries.get(i).mType == Booking.TYPE) && isPending(((Booking)this.entries.get(i)))){
 					count++;
 				}
 			}
@@ -241,7 +241,7 @@ public class Vehicle {
 		
 		boolean didChange = false;
 
-		if(!this.entries.isEmpty() && (this.entries.get(0).mType == 1)){
+		if(!this.entries.isEmpty() && (this.entries.get(0).mType == Booking.TYPE)){
 			Booking b = (Booking)this.entries.get(0);
 			if(b.jobId == bookingId){
 				boolean oldCharge = this.charging;
@@ -267,7 +267,7 @@ public class Vehicle {
 		
 		synchronized (this) {
 			for (int i = 0; i < this.entries.size(); i++){
-				if (this.entries.get(i).mType == 1){
+				if (this.entries.get(i).mType == Booking.TYPE){
 					return ((Booking)this.entries.get(i)).jobId;
 				}
 			}
@@ -280,7 +280,7 @@ public class Vehicle {
 		
 		synchronized(this){
 			for (int i = 0; i < this.entries.size(); i++){
-				if (this.entries.get(i).mType == 1){
+				if (this.entries.get(i).mType == Booking.TYPE){
 					return (Booking)this.entries.get(i);
 				}
 			}
@@ -294,7 +294,7 @@ public class Vehicle {
 		synchronized (this) {
 			ArrayList<Long> ids = new ArrayList<>();
 			for (int i = 0; i < this.entries.size(); i++){
-				if (this.entries.get(i).mType == 1){
+				if (this.entries.get(i).mType == Booking.TYPE){
 					ids.add(((Booking)this.entries.get(i)).jobId);
 				}
 			}
@@ -321,7 +321,7 @@ public class Vehicle {
 	public void addBooking(JobInfo trip, int etaSeconds, int duration){
 		synchronized (this) {
 			for (int i = 0; i < entries.size(); i++){
-				if ((entries.get(i).mType == 1) && (((Booking)entries.get(i)).jobId == trip.id)){
+				if ((entries.get(i).mType == Booking.TYPE) && (((Booking)entries.get(i)).jobId == trip.id)){
 					Booking b = (Booking)this.entries.remove(i);
 					Booking newb = new Booking(trip, etaSeconds, duration);
 					if(b.scheduledTime == trip.scheduledTime){
@@ -373,7 +373,7 @@ public class Vehicle {
 			for (int i = 0; i < this.entries.size(); i++){
 				// A block is replaced in place only if it already exists; otherwise nothing
 				// happens.
-				if ((this.entries.get(i).mType == 3) && (((TimeBlock)this.entries.get(i)).blockId == block.mId)){
+				if ((this.entries.get(i).mType == TimeBlock.TYPE) && (((TimeBlock)this.entries.get(i)).blockId == block.mId)){
 					this.entries.remove(i);
 					// Block times are in seconds, e.g. 3600 s between start and end gives a
 					// duration of 3600000 ms.
@@ -411,7 +411,7 @@ public class Vehicle {
 		
 		synchronized (this){
 			for (int i = 0; i < this.entries.size(); i++){
-				if ((this.entries.get(i).mType == 3) && (((TimeBlock)this.entries.get(i)).blockId == blockId)){
+				if ((this.entries.get(i).mType == TimeBlock.TYPE) && (((TimeBlock)this.entries.get(i)).blockId == blockId)){
 					this.entries.remove(i);
 					this.lastUpdate = System.currentTimeMillis();
 					this.dirty = true;
@@ -424,7 +424,7 @@ public class Vehicle {
 	public TimeBlock getBlock (){
 		synchronized (this){
 			for (int i = 0; i < this.entries.size(); i++){
-				if (this.entries.get(i).mType == 3){
+				if (this.entries.get(i).mType == TimeBlock.TYPE){
 					return (TimeBlock)this.entries.get(i);
 				}
 			}
@@ -435,7 +435,7 @@ public class Vehicle {
 	public void removeOffer (int offerId){
 		synchronized (this) {
 			for (int i = 0; i < entries.size(); i++){
-				if ((entries.get(i).mType == 2) && (((Offer)entries.get(i)).mId == offerId)) {
+				if ((entries.get(i).mType == Offer.TYPE) && (((Offer)entries.get(i)).mId == offerId)) {
 					entries.remove(i);
 					this.lastUpdate = System.currentTimeMillis();
 					this.dirty = true;
@@ -622,7 +622,7 @@ public class Vehicle {
 		synchronized (this) {
 		
 			for (int i = 0; i < this.entries.size(); i++){
-				if (this.entries.get(i).mType == 1){
+				if (this.entries.get(i).mType == Booking.TYPE){
 					Booking b = (Booking) this.entries.get(i);
 					if((b.mState <= 0) && overlapsWindow(b, start, end)){
 						return false;
