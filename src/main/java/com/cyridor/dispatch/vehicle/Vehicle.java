@@ -221,7 +221,7 @@ public class Vehicle {
 		int count = 0;
 		synchronized(this){
 			for (int i = 0; i < this.entries.size(); i++){
-				if ((this.entries.get(i).mType == Booking.TYPE) && isPending(((Booking)this.entries.get(i)))){
+				if ((this.entries.get(i).mType == Booking.TYPE) && isPending((Booking)this.entries.get(i))){
 					count++;
 				}
 			}
@@ -377,9 +377,9 @@ public class Vehicle {
 					this.entries.remove(i);
 					// Block times are in seconds, e.g. 3600 s between start and end gives a
 					// duration of 3600000 ms.
-					long startMills = block.startTime * 1000l;
+					long startMillis = block.startTime * 1000l;
 					int duration = (block.endTime - block.startTime) * 1000;
-					this.entries.add(i, new TimeBlock(block.mId, startMills, duration));
+					this.entries.add(i, new TimeBlock(block.mId, startMillis, duration));
 					this.lastUpdate = System.currentTimeMillis();
 					this.dirty = true;
 					break;
@@ -399,9 +399,9 @@ public class Vehicle {
 			setIndex = this.entries.size();
 		}
 		
-		long startMills = block.startTime * 1000l;
+		long startMillis = block.startTime * 1000l;
 		int duration = (block.endTime - block.startTime) * 1000;
-		TimeBlock tb = new TimeBlock(block.mId, startMills, duration);
+		TimeBlock tb = new TimeBlock(block.mId, startMillis, duration);
 		this.entries.add(setIndex, tb);
 		this.lastUpdate = System.currentTimeMillis();
 		this.dirty = true;
@@ -480,29 +480,26 @@ public class Vehicle {
 
 			this.vehicleId = jo.getInt(VEHICLE_ID_KEY);
 	
-			JSONArray jal = jo.optJSONArray(QUEUE_KEY);
+			JSONArray queue = jo.optJSONArray(QUEUE_KEY);
 			
 			int updateType = jo.getInt(UPDATE_KEY);
 			
 			// A full update replaces the whole schedule. Otherwise only the first entry is
 			// replaced, and only when a local first entry exists; an empty local schedule ignores
 			// a partial update.
-			if((jal != null) && ((updateType & UPDATE_FULL) != 0)){
+			if((queue != null) && ((updateType & UPDATE_FULL) != 0)){
 				this.entries.clear();
-				for (int i = 0; i < jal.length(); i++){
-					JSONArray ja = jal.getJSONArray(i);
-					ScheduleEntry entry = ScheduleEntry.fromJson(ja);
-					this.entries.add(entry);
+				for (int i = 0; i < queue.length(); i++){
+					this.entries.add(ScheduleEntry.fromJson(queue.getJSONArray(i)));
 				}
 			}
-			else if((jal != null) && (jal.length() > 0) && !this.entries.isEmpty()){
+			else if((queue != null) && (queue.length() > 0) && !this.entries.isEmpty()){
 				this.entries.remove(0);
-				ScheduleEntry entry = ScheduleEntry.fromJson(jal.getJSONArray(0));
-				this.entries.add(0, entry);
+				this.entries.add(0, ScheduleEntry.fromJson(queue.getJSONArray(0)));
 			}
 	
 			// Convert level into float
-			this.loadLevel = (float)jo.getInt(LEVEL_KEY) / 100f;
+			this.loadLevel = jo.getInt(LEVEL_KEY) / 100f;
 		}
 
 	}
