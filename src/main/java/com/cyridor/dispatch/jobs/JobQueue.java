@@ -27,7 +27,7 @@ public class JobQueue implements JsonSerializable{
 		public static final String WAIT_COUNT_KEY = "wc";
 		public static final String RVID_KEY = "rvid";
 		public static final String VISITED_KEY = "vt";
-		public static final String UPDATE_KEY = "ut";
+		public static final String UNVISITED_KEY = "ut";
 
 		public int waitCount = 0;
 		public int revisionId = 0;
@@ -50,7 +50,7 @@ public class JobQueue implements JsonSerializable{
 			this.revisionId = js.optInt(RVID_KEY);
 
 			this.visitedIds = parseIdSet(js.optJSONArray(VISITED_KEY));
-			this.unvisitedIds = parseIdSet(js.optJSONArray(UPDATE_KEY));
+			this.unvisitedIds = parseIdSet(js.optJSONArray(UNVISITED_KEY));
 		}
 
 		@Override
@@ -61,7 +61,7 @@ public class JobQueue implements JsonSerializable{
 			js.putOpt(WAIT_COUNT_KEY, this.waitCount != 0 ? this.waitCount : null);
 			js.putOpt(RVID_KEY, this.revisionId != 0 ? this.revisionId : null);
 			js.putOpt(VISITED_KEY, toJsonArray(this.visitedIds));
-			js.putOpt(UPDATE_KEY, toJsonArray(this.unvisitedIds));
+			js.putOpt(UNVISITED_KEY, toJsonArray(this.unvisitedIds));
 			return js;
 		}
 		
@@ -123,13 +123,12 @@ public class JobQueue implements JsonSerializable{
 			this.jobId = js.getLong(0);
 			// Times travel as whole seconds, so millisecond precision is lost on a round trip,
 			// e.g. 90500 ms is written as 90 and read back as 90000.
-			this.timeMillis = (long)js.getLong(1) * 1000l;
+			this.timeMillis = js.getLong(1) * 1000l;
 			this.zoneId = js.getInt(2);
 			this.passengers = js.optInt(3);
-			JSONObject flagsjs = js.optJSONObject(4);
 			// Flags are never null after parsing; a missing element yields a TripFlags with zero
 			// counts and null sets.
-			this.flags = new TripFlags(flagsjs);
+			this.flags = new TripFlags(js.optJSONObject(4));
 		}
 		
 		public JSONArray toJsonArray() throws JSONException{
@@ -220,7 +219,7 @@ public class JobQueue implements JsonSerializable{
 		return taken;
 	}
 	
-	JobQueue(Integer queueId){
+	JobQueue(int queueId){
 		this.entries = new ArrayList<QueueEntry>();
 		this.queueId = queueId;
 		this.mTimestamp = System.currentTimeMillis();
