@@ -6,12 +6,12 @@ package com.cyridor.common.metrics;
 public class Ratio{
 	final long perMille;
 
-	public Ratio (long rpm){
-		perMille = rpm;
+	public Ratio (long perMille){
+		this.perMille = perMille;
 	}
 
 	public long scale(double val){
-		return (long)((double)perMille * val);
+		return (long)(perMille * val);
 	}
 	
 	/**

@@ -10,7 +10,7 @@ public class TripReport{
 	
 	public static String formatUnits(long v){
 		// Totals are stored in thousandths, so 1500 prints as "1.50".
-		return decimalFormat.format((double)v / 1000.);
+		return decimalFormat.format(v / 1000.);
 	}
 	
 	public static String formatRow (String rowName, TripSummary.Totals tot){
